@@ -56,7 +56,7 @@ public class Kernel implements IKernel, ISpace
         {
             throw new NKFException("Verb Not Supported", aEndpoint.getClass().getSimpleName() + " does not support " + Utils.verbNames(aVerb), null);
         }
-        NKFContextImpl context = new NKFContextImpl(this, new NKFContextImpl.Request(aIdentifier, aVerb, aArguments, this), aEndpoint.getParameters(), null);
+        NKFContextImpl context = new NKFContextImpl(this, aIdentifier, aVerb, aArguments, aEndpoint.getParameters(), null);
         aEndpoint.onRequest(context);
         return context.getResponse();
     }
@@ -68,7 +68,7 @@ public class Kernel implements IKernel, ISpace
         {
             if (aClass.isAssignableFrom(transreptor.getToRepresentation()))
             {
-                NKFContextImpl context = new NKFContextImpl(this, new NKFContextImpl.Request(aIdentifier, Utils.SOURCE, Collections.emptyMap(), this), Collections.emptyMap(), aPrimary);
+                NKFContextImpl context = new NKFContextImpl(this, aIdentifier, Utils.SOURCE, Collections.emptyMap(), Collections.emptyMap(), aPrimary);
                 transreptor.onTransrept(context);
                 return context.getResponse();
             }

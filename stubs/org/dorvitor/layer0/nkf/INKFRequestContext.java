@@ -7,7 +7,7 @@ public interface INKFRequestContext
 {
     NKFContextImpl getKernelContext();
 
-    NKFContextImpl.Request getThisRequest();
+    NKFContextImpl getThisRequest();
 
     Object getParamValue(String aName);
 

@@ -2,9 +2,8 @@
 package org.dorvitor.layer0.nkf.impl;
 
 import java.net.URI;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.nio.file.Path;
 import java.util.Map;
 
 import org.dorvitor.container.IKernel;
@@ -17,54 +16,22 @@ import org.dorvitor.urii.ISpace;
 public class NKFContextImpl implements INKFRequestContext
 {
     private final Kernel mKernel;
-    private final Request mRequest;
+    private final String mIdentifier;
+    private final int mVerb;
+    private final Map<String, String> mArguments;
     private final Map<String, String> mParameters;
     private final Object mPrimary;
     private Object mResponse;
     private String mCWU;
     private String mRuntimeSourceIdentifier;
 
-    /** A request: its identifier, verb, arguments (names to identifiers) and the space it runs in. */
-    public static class Request
-    {
-        private final String mIdentifier;
-        private final int mVerb;
-        private final Map<String, String> mArguments;
-        private final ISpace mScope;
-
-        public Request(String aIdentifier, int aVerb, Map<String, String> aArguments, ISpace aScope)
-        {
-            mIdentifier = aIdentifier;
-            mVerb = aVerb;
-            mArguments = aArguments;
-            mScope = aScope;
-        }
-
-        public String getIdentifier()
-        {
-            return mIdentifier;
-        }
-
-        public int getVerb()
-        {
-            return mVerb;
-        }
-
-        public String getArgumentValue(String aName)
-        {
-            return mArguments.get(aName);
-        }
-
-        public ISpace getRequestScope()
-        {
-            return mScope;
-        }
-    }
-
-    public NKFContextImpl(Kernel aKernel, Request aRequest, Map<String, String> aParameters, Object aPrimary)
+    /** One request: its identifier, verb, arguments (names to identifiers), endpoint parameters and primary. */
+    public NKFContextImpl(Kernel aKernel, String aIdentifier, int aVerb, Map<String, String> aArguments, Map<String, String> aParameters, Object aPrimary)
     {
         mKernel = aKernel;
-        mRequest = aRequest;
+        mIdentifier = aIdentifier;
+        mVerb = aVerb;
+        mArguments = aArguments;
         mParameters = aParameters;
         mPrimary = aPrimary;
     }
@@ -79,14 +46,34 @@ public class NKFContextImpl implements INKFRequestContext
         return mKernel;
     }
 
-    public Request getThisKernelRequest()
+    public NKFContextImpl getThisKernelRequest()
     {
-        return mRequest;
+        return this;
     }
 
-    public Request getThisRequest()
+    public NKFContextImpl getThisRequest()
     {
-        return mRequest;
+        return this;
+    }
+
+    public String getIdentifier()
+    {
+        return mIdentifier;
+    }
+
+    public int getVerb()
+    {
+        return mVerb;
+    }
+
+    public String getArgumentValue(String aName)
+    {
+        return mArguments.get(aName);
+    }
+
+    public ISpace getRequestScope()
+    {
+        return mKernel;
     }
 
     public Object getParamValue(String aName)
@@ -107,7 +94,7 @@ public class NKFContextImpl implements INKFRequestContext
     public Object source(String aIdentifier, Class<?> aClass) throws Exception
     {
         String name = aIdentifier.substring(aIdentifier.indexOf(':') + 1);
-        String target = aIdentifier.startsWith("arg:") ? mRequest.getArgumentValue(name)
+        String target = aIdentifier.startsWith("arg:") ? mArguments.get(name)
             : aIdentifier.startsWith("param:") ? mParameters.get(name) : null;
         if (target != null)
         {
@@ -120,7 +107,7 @@ public class NKFContextImpl implements INKFRequestContext
         String text;
         try
         {
-            text = new String(Files.readAllBytes(Paths.get(URI.create(aIdentifier))), StandardCharsets.UTF_8);
+            text = Files.readString(Path.of(URI.create(aIdentifier)));
         }
         catch (Exception e)
         {
@@ -131,7 +118,7 @@ public class NKFContextImpl implements INKFRequestContext
 
     public Object sourcePrimary(Class<?> aClass) throws Exception
     {
-        return as(mRequest.getIdentifier(), mPrimary, aClass);
+        return as(mIdentifier, mPrimary, aClass);
     }
 
     private Object as(String aIdentifier, Object aValue, Class<?> aClass) throws Exception

@@ -18,9 +18,6 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/**
- * Each job through the stand-in host, joined as the example's main joins it.
- */
 public class PythonModuleTest
 {
     @ClassRule
@@ -59,17 +56,16 @@ public class PythonModuleTest
         return kernel.request(endpoint, aScript, Utils.parseVerbList(aVerb), arguments);
     }
 
-    private NKFException failure(String aVerbs, String aScript, String aVerb, String... aArguments) throws Exception
+    private NKFException failure(String aVerbs, String aScript, String aVerb) throws Exception
     {
         try
         {
-            request(aVerbs, aScript, aVerb, aArguments);
+            fail("answered " + request(aVerbs, aScript, aVerb));
         }
         catch (NKFException e)
         {
             return e;
         }
-        fail("no NKFException");
         return null;
     }
 
@@ -84,12 +80,7 @@ public class PythonModuleTest
     @Test
     public void cutsALongSyntaxError() throws Exception
     {
-        StringBuilder line = new StringBuilder("x = (");
-        while (line.length() < 300)
-        {
-            line.append("1 + ");
-        }
-        NKFException e = failure(null, file("syntax.py", line + "\n"), "SOURCE");
+        NKFException e = failure(null, file("syntax.py", "x = (" + "1 + ".repeat(80) + "\n"), "SOURCE");
         assertEquals("Jython Syntax Error", e.getId());
         assertTrue(e.getMessage(), e.getMessage().substring(256).startsWith("...: "));
     }
