@@ -1,6 +1,4 @@
 // The start: plays the kernel host's part for one request, through the stand-in host of stubs/.
-// RunScript [-verbs LIST] [-verb NAME] script.py [name=identifier ...]
-// The host's install directory is the system property dorvitor.install, by default target/install.
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;

@@ -45,21 +45,24 @@ public class PythonCompiler extends StandardTransreptorImpl
     {
         // The registry is built on first use. python.home is the install path plus "python/", and
         // the directory is created if it is absent.
-        if (sRegistry == null)
+        synchronized (sJythonSync)
         {
-            sRegistry = new Properties();
-            sRegistry.setProperty("python.path","");
-            URI pythonHome = URI.create(BootUtils.getInstallPath(context.getKernelContext().getKernel().getConfiguration()) + "python/");
-            File f = new File(pythonHome);
-            if(!f.exists())
+            if (sRegistry == null)
             {
-                f.mkdirs();
+                sRegistry = new Properties();
+                sRegistry.setProperty("python.path","");
+                URI pythonHome = URI.create(BootUtils.getInstallPath(context.getKernelContext().getKernel().getConfiguration()) + "python/");
+                File f = new File(pythonHome);
+                if(!f.exists())
+                {
+                    f.mkdirs();
+                }
+                sRegistry.setProperty("python.home",pythonHome.getPath());
+                // The home path ends in "/", so the cache directory sits inside it, e.g. ".../python/"
+                // gives ".../python/python-cache".
+                sRegistry.setProperty("python.cachedir",pythonHome.getPath()+"python-cache");
+                PythonInterpreter.initialize(System.getProperties(), sRegistry, new String[]{""});
             }
-            sRegistry.setProperty("python.home",pythonHome.getPath());
-            // The home path ends in "/", so the cache directory sits inside it, e.g. ".../python/"
-            // gives ".../python/python-cache".
-            sRegistry.setProperty("python.cachedir",pythonHome.getPath()+"python-cache");
-            PythonInterpreter.initialize(System.getProperties(), sRegistry, new String[]{""});
         }
         String srcname = context.getThisRequest().getIdentifier();
         context.setCWU(srcname);
@@ -83,8 +86,8 @@ public class PythonCompiler extends StandardTransreptorImpl
                 // values of the most recent compile, which may belong to another request.
                 sContext = context;
                 sSourceName = srcname;
-                // The source text is turned into bytes with the platform default charset.
-                result = Py.compile(new ByteArrayInputStream(srccode.getBytes()), srcname, CompileMode.exec);
+                // The source text is turned into UTF-8 bytes.
+                result = Py.compile(new ByteArrayInputStream(srccode.getBytes("UTF-8")), srcname, CompileMode.exec);
             }
             context.createResponseFrom(result);
         }

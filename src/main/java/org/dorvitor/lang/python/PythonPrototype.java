@@ -64,19 +64,22 @@ public class PythonPrototype extends StandardAccessorImpl
         else
         {           
             // Each class keeps its own registry, so this initialisation runs once per class.
-            if (sRegistry == null)
+            synchronized (PythonPrototype.class)
             {
-                sRegistry = new Properties();
-                sRegistry.setProperty("python.path","");
-                URI pythonHome = URI.create(BootUtils.getInstallPath(context.getKernelContext().getKernel().getConfiguration()) + "python/");
-                File f = new File(pythonHome);
-                if(!f.exists())
+                if (sRegistry == null)
                 {
-                    f.mkdirs();
+                    sRegistry = new Properties();
+                    sRegistry.setProperty("python.path","");
+                    URI pythonHome = URI.create(BootUtils.getInstallPath(context.getKernelContext().getKernel().getConfiguration()) + "python/");
+                    File f = new File(pythonHome);
+                    if(!f.exists())
+                    {
+                        f.mkdirs();
+                    }
+                    sRegistry.setProperty("python.home",pythonHome.getPath());
+                    sRegistry.setProperty("python.cachedir",pythonHome.getPath()+"python-cache");
+                    PythonInterpreter.initialize(System.getProperties(), sRegistry, new String[]{""});
                 }
-                sRegistry.setProperty("python.home",pythonHome.getPath());
-                sRegistry.setProperty("python.cachedir",pythonHome.getPath()+"python-cache");
-                PythonInterpreter.initialize(System.getProperties(), sRegistry, new String[]{""});
             }
 
             String script = context.getParamValue("script").toString();

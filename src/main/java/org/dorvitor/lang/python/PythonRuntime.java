@@ -37,19 +37,22 @@ public class PythonRuntime extends StandardAccessorImpl
         }
         else
         {
-            if (sRegistry == null)
+            synchronized (PythonRuntime.class)
             {
-                sRegistry = new Properties();
-                sRegistry.setProperty("python.path","");
-                URI pythonHome = URI.create(BootUtils.getInstallPath(context.getKernelContext().getKernel().getConfiguration()) + "python/");
-                File f = new File(pythonHome);
-                if(!f.exists())
+                if (sRegistry == null)
                 {
-                    f.mkdirs();
+                    sRegistry = new Properties();
+                    sRegistry.setProperty("python.path","");
+                    URI pythonHome = URI.create(BootUtils.getInstallPath(context.getKernelContext().getKernel().getConfiguration()) + "python/");
+                    File f = new File(pythonHome);
+                    if(!f.exists())
+                    {
+                        f.mkdirs();
+                    }
+                    sRegistry.setProperty("python.home",pythonHome.getPath());
+                    sRegistry.setProperty("python.cachedir",pythonHome.getPath()+"python-cache");
+                    PythonInterpreter.initialize(System.getProperties(), sRegistry, new String[]{""});
                 }
-                sRegistry.setProperty("python.home",pythonHome.getPath());
-                sRegistry.setProperty("python.cachedir",pythonHome.getPath()+"python-cache");
-                PythonInterpreter.initialize(System.getProperties(), sRegistry, new String[]{""});
             }
 
             String script = context.getThisRequest().getArgumentValue("operator");
