@@ -102,8 +102,7 @@ public class PythonCompiler extends StandardTransreptorImpl
             }
             // The Python error value is converted to a Java object and appended after the message.
             Object o = pe.value.__tojava__(Object.class);
-            NKFException n = new NKFException("Jython Syntax Error", m + ": " + o, pe);
-            throw n;
+            throw new NKFException("Jython Syntax Error", m + ": " + o, pe);
         }
     }
     

@@ -108,8 +108,7 @@ public class PythonPrototype extends StandardAccessorImpl
                     m = m.substring(0, 256) + "...";
                 }
                 Object o = pe.value.__tojava__(Object.class);
-                NKFException n = new NKFException("Jython Syntax Error", m + ": " + o, pe);
-                throw n;
+                throw new NKFException("Jython Syntax Error", m + ": " + o, pe);
             }
             catch(PyException pe)
             {

@@ -79,8 +79,7 @@ public class PythonRuntime extends StandardAccessorImpl
                     m = m.substring(0, 256) + "...";
                 }
                 Object o = pe.value.__tojava__(Object.class);
-                NKFException n = new NKFException("Jython Syntax Error", m + ": " + o, pe);
-                throw n;
+                throw new NKFException("Jython Syntax Error", m + ": " + o, pe);
             }
             catch(PyException pe)
             {
