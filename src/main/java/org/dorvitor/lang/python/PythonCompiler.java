@@ -30,7 +30,7 @@ public class PythonCompiler extends StandardTransreptorImpl
     /**
      * Static lock, so compiles from every instance are serialised on one object.
      */
-    private static Object sJythonSync = new Integer(0);
+    private static Object sJythonSync = new Object();
     private static INKFRequestContext sContext;
     private static String sSourceName;
     private static Properties sRegistry;

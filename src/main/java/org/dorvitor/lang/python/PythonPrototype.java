@@ -40,7 +40,7 @@ public class PythonPrototype extends StandardAccessorImpl
     }
     
     @Override
-    public void onCommissionEndpoint(IKernel aKernel, ISpace aContext) throws Exception
+    public void onCommissionEndpoint(IKernel aKernel, ISpace aSpace) throws Exception
     {
         String verbsString = (String)this.getParameter("verbs");
         mVerbs = Utils.parseVerbList(verbsString);
@@ -49,7 +49,7 @@ public class PythonPrototype extends StandardAccessorImpl
         {
             declareSupportedVerbs(mVerbs);
         }
-        super.onCommissionEndpoint(aKernel, aContext);
+        super.onCommissionEndpoint(aKernel, aSpace);
     }
 
     
